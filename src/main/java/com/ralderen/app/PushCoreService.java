@@ -1,0 +1,7 @@
+package com.ralderen.app;
+
+import cn.jpush.android.service.JCommonService;
+
+// JPush 核心服务的空子类。
+public class PushCoreService extends JCommonService {
+}
