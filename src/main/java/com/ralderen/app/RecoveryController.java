@@ -501,7 +501,7 @@ final class RecoveryController {
                            accept them when the new ready marker is absent. */
                         + "if(!document.querySelector('meta[name=ralderen-ready]'))"
                         + "return !!(a.__vue_app__&&a.childElementCount>0);"
-                        + "if(a.dataset.baihuiReady==='ready')"
+                        + "if(a.dataset.ralderenReady==='ready')"
                         + "return a.dataset.ralderenDiagnostics==='available'"
                         + "?'ready_with_diagnostics':true;"
                         + "return a.dataset.ralderenReady||false})()",
