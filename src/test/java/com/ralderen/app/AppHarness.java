@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -71,14 +71,14 @@ public abstract class AppHarness {
     boolean panelShown() { return AppStart.panel(app.get()).getVisibility() == View.VISIBLE; }
     View entry() { return ((ViewGroup) AppStart.panel(app.get()).getParent()).getChildAt(2); }
 
-    static View button(View root, String text) {
+    static View find(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
     }
 
     void click(String text) {
-        button(app.get().getWindow().getDecorView(), text).performClick();
+        find(app.get().getWindow().getDecorView(), text).performClick();
     }
 
     /** Lets the app's clock run for this long, in step with the background threads. */

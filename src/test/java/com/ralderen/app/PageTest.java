@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.ByteArrayInputStream;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class PageTest extends AppHarness {

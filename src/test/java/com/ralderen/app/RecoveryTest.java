@@ -138,16 +138,16 @@ public class RecoveryTest extends AppHarness {
 
     @Test
     public void theDiagnosticSheetShowsTheNewestStoredReportAndStartsADiagnosis() {
-        String stored = new ConnectionReport(context, "cold_start", false).finish("failed");
-        new DiagnosticStore(context).save(stored);
+        ConnectionReport stored = new ConnectionReport(context, "cold_start", false);
+        new DiagnosticStore(context).save(stored.finish("failed"));
         launch(true);
         ready();
         entry().performClick();
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看最近一次报告").performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看最近一次报告").performClick();
+        assertTrue(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), stored.id).isShown());
         entry().performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        button(sheet.getWindow().getDecorView(), "开始诊断").performClick();
+        find(sheet.getWindow().getDecorView(), "开始诊断").performClick();
         assertEquals("正在诊断连接", title());
     }
 
