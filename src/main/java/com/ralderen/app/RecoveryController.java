@@ -207,7 +207,7 @@ final class RecoveryController {
             // becomes ready.
             this.web.clearCache(true);
             this.web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            openPage();
+            openPage("reload");
         });
         button(column, "打开网络设置", () ->
                 launch(new Intent(Settings.ACTION_WIRELESS_SETTINGS)));
