@@ -104,7 +104,7 @@ final class ConnectionReport {
                     .put("device", new JSONObject().put("manufacturer", Build.MANUFACTURER)
                             .put("model", Build.MODEL).put("sdk", Build.VERSION.SDK_INT))
                     .put("network", network)
-                    .put("events", new JSONArray(events.toString()))
+                    .put("events", events)
                     .toString(2);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
