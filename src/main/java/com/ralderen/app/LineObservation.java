@@ -73,23 +73,23 @@ final class LineObservation {
         // duplicates of built-in lines and keeps insertion order.
         if (LineResolver.candidates(context).contains(active)) candidates.add(active);
         for (String line : context.getResources().getStringArray(R.array.builtin_lines)) candidates.add(line);
-        JSONObject networks = ConnectionReport.network(context, network);
-        if ("none".equals(networks.optString("type"))) return;
-        ConnectionReport report = new ConnectionReport(context, "line_observation", false, networks);
+        JSONObject networkInfo = ConnectionReport.network(context, network);
+        if ("none".equals(networkInfo.optString("type"))) return;
+        ConnectionReport report = new ConnectionReport(context, "line_observation", false, networkInfo);
         List<Result> results = new ArrayList<>();
-        for (String balance : candidates) {
+        for (String line : candidates) {
             // At most three lines are probed per run.
             if (results.size() == 3) break;
-            if (!balance.equals(LineResolver.origin(balance))) continue;
-            results.add(probe(network, balance));
+            if (!line.equals(LineResolver.origin(line))) continue;
+            results.add(probe(network, line));
         }
         if (results.isEmpty()) return;
-        boolean nativeOk = results.stream().anyMatch(r -> "PROBE_OK".equals(r.code));
+        boolean anyProbeOk = results.stream().anyMatch(r -> "PROBE_OK".equals(r.code));
         for (Result result : results) {
             String code = result.code;
             // Resets are read as blocking only when another line succeeded on this network and no
             // block page was already found.
-            if (result.repeatedReset && nativeOk && !"BLOCK_PAGE".equals(code)) code = "BLOCK_SUSPECTED";
+            if (result.repeatedReset && anyProbeOk && !"BLOCK_PAGE".equals(code)) code = "BLOCK_SUSPECTED";
             report.event(result.base, "block_probe", code, result.status, 0, result.elapsed);
         }
         diagnostics.submitObservation(report.id, report.finish("observed"), network);
