@@ -53,10 +53,10 @@ final class ConnectionReport {
                 + String.format(Locale.ROOT, "-%06x", RANDOM.nextInt(1 << 24));
     }
 
-    synchronized void event(String base, String stage, String code, int status, int iosCode, long elapsed) {
+    synchronized void event(String base, String stage, String code, int status, int webError, long elapsed) {
         try {
             events.put(new JSONObject().put("line", base).put("stage", stage).put("code", code)
-                    .put("status", status).put("web_error", iosCode).put("elapsed_ms", elapsed));
+                    .put("status", status).put("web_error", webError).put("elapsed_ms", elapsed));
         } catch (JSONException ignored) {
         }
     }

@@ -561,7 +561,7 @@ final class RecoveryController {
         });
     }
 
-    void failure(String code, int status, int iosCode) {
+    void failure(String code, int status, int webError) {
         if (!active || !loading || closed) return;
         // Network-level failures also start a LineObservation for the failing line. CONTENT and
         // PAGE_START do not.
@@ -576,7 +576,7 @@ final class RecoveryController {
         loading = false;
         // Ends this load's timers and poll loop before another line is tried.
         navigation++;
-        report.event(base, "page", code, status, iosCode,
+        report.event(base, "page", code, status, webError,
                 SystemClock.elapsedRealtime() - started);
         // The failed line is excluded from every later resolve in this attempt.
         failed.add(base);
@@ -597,7 +597,7 @@ final class RecoveryController {
         }
     }
 
-    void resourceFailure(String url, int status, int iosCode) {
+    void resourceFailure(String url, int status, int webError) {
         if (!current(url)) return;
         // Only script and stylesheet failures are recorded. They are logged against the asset URL
         // and never fail the page.
@@ -607,8 +607,8 @@ final class RecoveryController {
         if (asset) {
             // A positive status means the server answered, so it is recorded as HTTP. Otherwise
             // the WebView error code is mapped.
-            report.event(url, "resource", status > 0 ? "HTTP" : LoadFailure.webCode(iosCode),
-                    status, iosCode, SystemClock.elapsedRealtime() - started);
+            report.event(url, "resource", status > 0 ? "HTTP" : LoadFailure.webCode(webError),
+                    status, webError, SystemClock.elapsedRealtime() - started);
         }
     }
 
