@@ -192,11 +192,11 @@ final class RecoveryController {
         button(column, "浏览器打开", () -> {
             // Falls back to the configured line when no page has been chosen yet, or when the
             // chosen one is no longer in the candidate list. Nothing opens if neither is trusted.
-            String h = base.isEmpty() ? LineResolver.currentBase(activity) : base;
-            if (!trusted(h))
-                h = LineResolver.currentBase(activity);
-            if (trusted(h))
-                launch(new Intent(Intent.ACTION_VIEW, Uri.parse(h + "/")));
+            String line = base.isEmpty() ? LineResolver.currentBase(activity) : base;
+            if (!trusted(line))
+                line = LineResolver.currentBase(activity);
+            if (trusted(line))
+                launch(new Intent(Intent.ACTION_VIEW, Uri.parse(line + "/")));
         });
         button(column, "重新加载网页资源", () -> {
             if (rendererGone) {
@@ -601,9 +601,9 @@ final class RecoveryController {
         if (!current(url)) return;
         // Only script and stylesheet failures are recorded. They are logged against the asset URL
         // and never fail the page.
-        String lower = Uri.parse(url).getPath();
-        boolean asset = lower != null && (lower.endsWith(".js")
-                || lower.endsWith(".mjs") || lower.endsWith(".css"));
+        String path = Uri.parse(url).getPath();
+        boolean asset = path != null && (path.endsWith(".js")
+                || path.endsWith(".mjs") || path.endsWith(".css"));
         if (asset) {
             // A positive status means the server answered, so it is recorded as HTTP. Otherwise
             // the WebView error code is mapped.
@@ -669,10 +669,10 @@ final class RecoveryController {
         title.setText("暂时无法连接");
         // The attempt is over, so the "trying other lines" wording is replaced with advice to
         // retry or switch network.
-        String modelMessage = LoadFailure.message(lastCode)
+        String advice = LoadFailure.message(lastCode)
                 .replace("正在尝试其他可用线路", "请重新检测或切换网络")
                 .replace("正在尝试其他线路", "请重新检测或切换网络");
-        message.setText(modelMessage
+        message.setText(advice
                         + "\n本轮检测已结束，可用下方按钮恢复访问。");
         save("failed");
     }
