@@ -212,18 +212,18 @@ public class MainActivity extends Activity {
         });
 
         if (recovery == null) {
-            recovery = new RecoveryController(this, webView, swipe, this::selectPage);
+            recovery = new RecoveryController(this, webView, swipe, this::selectLine);
         }
     }
 
     // 按所选线路重新挂载 bridge。
-    private void selectPage(String page) {
+    private void selectLine(String line) {
         closeSessionPort();
-        currentLine = page;
+        currentLine = line;
         webView.removeJavascriptInterface("RalderenNative");
-        boolean legacy = "https://m.line-a.example".equals(page)
-                || "https://m.line-b.example".equals(page)
-                || "https://m.line-c.example".equals(page);
+        boolean legacy = "https://m.line-a.example".equals(line)
+                || "https://m.line-b.example".equals(line)
+                || "https://m.line-c.example".equals(line);
         if (legacy) {
             // 内置旧线路仍使用可直接读写 App token 的旧接口。
             webView.addJavascriptInterface(new LegacyNativeBridge(), "RalderenNative");
