@@ -138,13 +138,14 @@ public class RecoveryTest extends AppHarness {
 
     @Test
     public void theDiagnosticSheetShowsTheNewestStoredReportAndStartsADiagnosis() {
-        ConnectionReport stored = new ConnectionReport(context, "cold_start", false);
-        new DiagnosticStore(context).save(stored.finish("failed"));
+        DiagnosticStore store = new DiagnosticStore(context);
+        store.save(new ConnectionReport(context, "cold_start", false).finish("failed"));
         launch(true);
         ready();
+        String newest = store.latestID();
         entry().performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看最近一次报告").performClick();
-        assertTrue(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), stored.id).isShown());
+        assertTrue(find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), newest).isShown());
         entry().performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         find(sheet.getWindow().getDecorView(), "开始诊断").performClick();
